@@ -122,8 +122,8 @@ class PolarionWsAdapter extends EndpointAPI
       val uri = create(wi)
       Logger.info(s"workItem was created: $uri")
       wi.setUri(uri)
-      // copy the new uri and id into the resource properties
-      updateResourceByWi(newResource, wi)
+      // copy the new uri and id of the stored item into the resource properties
+      updateResourceByWi(newResource, getWorkItemByUri(uri))
     } else {
       update(wi)
       Logger.info(s"workItem was updated: ${wi.getUri}")
@@ -383,7 +383,7 @@ class PolarionWsAdapter extends EndpointAPI
 
           case PropType.ARRAY_OF_STRINGS =>
             propValue match {
-              case list: Array[_ <: PolarionCollWithId] => list.map(_.getId).toSeq
+              case list: Array[PolarionCollWithId] => list.map(_.getId).toSeq
               case _ => Seq()
             }
 
@@ -411,10 +411,10 @@ class PolarionWsAdapter extends EndpointAPI
             comments.map {
               pc =>
                 Comment(
-                  author = pc.getTitle,
+                  title = pc.getTitle,
                   text = Option(pc.getText).map(_.getContent).orNull,
                   id = pc.getId,
-                  parentId = Option(pc.getParentCommentURI).map(parent => "(\\d+)$".r.findFirstIn(parent) match {
+                  parentCommentId = Option(pc.getParentCommentURI).map(parent => "(\\d+)$".r.findFirstIn(parent) match {
                     case Some(v) => v.toString
                     case None => null
                   }).orNull

@@ -179,7 +179,7 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
     writeOtherPolarionHyperlinks(newResource,currentWI)
 
     newResource.copy(
-      ownPolarionHyperlink = readOwnPolarionHyperlink(newResource.resourceTypeRun,currentWI)
+      ownHyperlink = readOwnPolarionHyperlink(newResource.resourceTypeRun,currentWI)
     )
 
   }
@@ -242,7 +242,7 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
 
       // linkRole is never read here.
       Resource(
-        `type` = resourceTypeR,
+        resourceTypeRun = resourceTypeR,
         properties = propertyDefs.filter(p =>
           p.name != "linkRole"
         ).map { p =>
@@ -352,7 +352,7 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
                   Option(wi.getAttachments).getOrElse(Array[com.polarion.alm.ws.client.types.tracker.Attachment]()).map { pa =>
                     // Every attachment body is downloaded synchronously while the resource is
                     // built.
-                    bus.models.Attachment(id = pa.getId, filename = pa.getFileName, title = pa.getTitle, authorId = pa.getAuthor.getId, base64Content = Base64.encode(attachmentBody(pa)), hyperlink = s"workitemimg:${pa.getId}")
+                    bus.models.Attachment(identifier = pa.getId, fileName = pa.getFileName, title = pa.getTitle, authorId = pa.getAuthor.getId, data = Base64.encode(attachmentBody(pa)), url = s"workitemimg:${pa.getId}")
                   }.toList
                 case other =>
                   Logger.error(" dataType " + p.dataType + " is not known.")
@@ -366,9 +366,9 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
             }
           )
         }.toMap,
-        resourceTypeRun = resourceTypeR,
-        ownPolarionHyperlink = readOwnPolarionHyperlink(resourceTypeR,wi),
-        version = wi.getUpdated.getTimeInMillis
+        changeOrigResourceTypeRun = resourceTypeR,
+        ownHyperlink = readOwnPolarionHyperlink(resourceTypeR,wi),
+        updatedAtEndpoint = wi.getUpdated.getTimeInMillis
       )
 
     }
