@@ -13,7 +13,7 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 class InMemoryServer {
-  val settings: Config = ConfigFactory.parseResources("polarion-stub.conf")
+  val settings: Config = InMemoryServer.settings
 
   // work items by uri, and attachment bodies by the key in their url
   @volatile var items = Map[String, WorkItem]()
@@ -62,6 +62,7 @@ class InMemoryServer {
 }
 
 object InMemoryServer {
+  private lazy val settings = ConfigFactory.parseResources("polarion-stub.conf")
   private val servers = mutable.Map[String, InMemoryServer]()
 
   def at(url: String): InMemoryServer = synchronized(servers.getOrElseUpdate(url, new InMemoryServer))
