@@ -230,13 +230,11 @@ class TrackerWebService(session: Session) {
   }
 
   /** The id is <n>-<fileName>, n one more than the highest leading number among the item's attachment ids. */
-  def createAttachment(uri: String, fileName: String, title: String, data: Array[Byte]): Unit = server.synchronized {
-    change(uri) { wi =>
-      val n = (wi.getAttachments.map(_.getId.takeWhile(_.isDigit)).filter(_.nonEmpty).map(_.toInt) :+ 0).max + 1
-      val key = s"${wi.getId}/$n"
-      server.files += key -> data
-      wi.setAttachments(wi.getAttachments :+ new Attachment(s"$n-$fileName", fileName, title, new User(session.loggedInUser), server.attachmentUrl(key)))
-    }
+  def createAttachment(uri: String, fileName: String, title: String, data: Array[Byte]): Unit = change(uri) { wi =>
+    val n = (wi.getAttachments.map(_.getId.takeWhile(_.isDigit)).filter(_.nonEmpty).map(_.toInt) :+ 0).max + 1
+    val key = s"${wi.getId}/$n"
+    server.files += key -> data
+    wi.setAttachments(wi.getAttachments :+ new Attachment(s"$n-$fileName", fileName, title, new User(session.loggedInUser), server.attachmentUrl(key)))
   }
 
   def updateAttachment(uri: String, id: String, fileName: String, title: String, data: Array[Byte]): Unit = change(uri) { wi =>
