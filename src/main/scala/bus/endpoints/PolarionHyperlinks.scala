@@ -31,7 +31,8 @@ trait PolarionHyperlinks {
 
   def writeOtherPolarionHyperlinks(resource: Resource, wi: TrackerWi) {
     val incoming = resource.otherHyperlinks
-    val existing = wi.getHyperlinks.toList.map(_.getUri)
+    // an item without hyperlinks comes with none (null)
+    val existing = Option(wi.getHyperlinks).toList.flatten.map(_.getUri)
 
     val id = new EnumOptionId("ref_ext")
     // Only adds links; links already on the item but absent from incoming are kept. diff drops one

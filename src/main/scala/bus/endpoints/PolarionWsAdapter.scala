@@ -189,13 +189,23 @@ class PolarionWsAdapter extends EndpointAPI
                     usersToRemove.foreach {
                       userId => trackerWS.removeAssignee(newResource.identifier, userId)
                     }
+                  case name =>
+                    // any other list of strings is a custom field of enum option ids
+                    val wi = new WorkItem
+                    wi.setUri(newResource.identifier)
+                    val c = new Custom
+                    c.setKey(name)
+                    c.setValue(x.asInstanceOf[Seq[String]].map(new EnumOptionId(_)).toArray)
+                    wi.setCustomFields(Array(c))
+                    update(wi)
                 }
               case None =>
             }
 
           case PropType.ARRAY_OF_USERS =>
+            // only the assignees are changed here
             newResource.properties.get(p.name) match {
-              case Some(x) =>
+              case Some(x) if p.name == "assignee" =>
                 // changes have to be made directly
                 val incomingUserIds = x.asInstanceOf[Seq[String]]
 
@@ -208,7 +218,7 @@ class PolarionWsAdapter extends EndpointAPI
                 usersToRemove.foreach {
                   userId => trackerWS.removeAssignee(newResource.identifier, userId)
                 }
-              case None => // ignore
+              case _ => // ignore
             }
           case x@_ =>
             Logger.error(s"unmatched property $x")
@@ -383,15 +393,16 @@ class PolarionWsAdapter extends EndpointAPI
 
           case PropType.ARRAY_OF_STRINGS =>
             propValue match {
-              case list: Array[PolarionCollWithId] => list.map(_.getId).toSeq
+              case list: Array[EnumOptionId] => list.map(_.getId).toSeq
               case _ => Seq()
             }
 
           case PropType.ARRAY_OF_USERS =>
+            // an empty list comes as null
             if ("assignee" == p.name)
-              workItem.getAssignee.map(_.getId).toList
+              Option(workItem.getAssignee).getOrElse(Array[User]()).map(_.getId).toList
             else
-              propValue.asInstanceOf[Array[User]].map(_.getId).toList
+              Option(propValue.asInstanceOf[Array[User]]).getOrElse(Array[User]()).map(_.getId).toList
 
           case PropType.PROJECT_NAME =>
             resourceTypeR.projectName
@@ -446,9 +457,10 @@ class PolarionWsAdapter extends EndpointAPI
             JsNull
         }
       } catch {
-        // A failing property is logged, so the rest of the resource still loads.
+        // A failing property is logged and reads as JsNull, so the rest of the resource still loads.
         case e: Exception =>
           Logger.error(s"error at ${p.name}", e)
+          JsNull
       }
 
     }

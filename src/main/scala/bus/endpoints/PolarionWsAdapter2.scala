@@ -130,8 +130,6 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
             newResource.properties.get(p.name) match {
               case Some(x) =>
                 p.name match {
-                  // Only assignee is handled. Any other name fails the match and is reported by
-                  // the catch below.
                   case "assignee" =>
                     val incomingUserIds = x.asInstanceOf[Seq[String]]
                     val existingUserIds: Seq[String] =
@@ -142,12 +140,22 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
                     existingUserIds.diff(incomingUserIds).foreach { userId =>
                       trackerWS.removeAssignee(newResource.identifier, userId)
                     }
+                  case name =>
+                    // any other list of strings is a custom field of enum option ids
+                    val wi = new com.polarion.alm.ws.client.types.tracker.WorkItem()
+                    wi.setUri(newResource.identifier)
+                    val c = new Custom()
+                    c.setKey(name)
+                    c.setValue(x.asInstanceOf[Seq[String]].map(new EnumOptionId(_)).toArray)
+                    wi.setCustomFields(Array(c))
+                    update(wi)
                 }
               case None => // nothing
             }
           case ARRAY_OF_USERS =>
+            // only the assignees are changed here
             newResource.properties.get(p.name) match {
-              case Some(x) =>
+              case Some(x) if p.name == "assignee" =>
                 val incomingUserIds = x.asInstanceOf[Seq[String]]
                 val existingUserIds: Seq[String] = {
                   if (currentWI != null && currentWI.getAssignee != null) currentWI.getAssignee.map(u=>u.getId) else Seq()
@@ -158,7 +166,7 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
                 existingUserIds.diff(incomingUserIds).foreach { userId =>
                   trackerWS.removeAssignee(newResource.identifier, userId)
                 }
-              case None => // nothing
+              case _ => // nothing
             }
           case _ =>
             Logger.error("unmatched property " + p.dataType)
@@ -319,17 +327,18 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
                   }.toList
                 case ARRAY_OF_STRINGS =>
                   propValue( im )(p) match {
-                    case ids: Array[PolarionCollWithId] => ids.map(_.getId).toSeq
+                    case ids: Array[EnumOptionId] => ids.map(_.getId).toSeq
                     case _ => Seq()
                   }
                 case ARRAY_OF_USERS =>
+                  // an empty list comes as null
                   if (p.name == "assignee") {
-                    wi.getAssignee().map { u =>
+                    Option(wi.getAssignee()).getOrElse(Array[com.polarion.alm.ws.client.types.projects.User]()).map { u =>
                         u.getId
                     }.toList
                   }
                   else {
-                    propValue( im )(p).asInstanceOf[Array[com.polarion.alm.ws.client.types.projects.User]].map { u =>
+                    Option(propValue( im )(p).asInstanceOf[Array[com.polarion.alm.ws.client.types.projects.User]]).getOrElse(Array[com.polarion.alm.ws.client.types.projects.User]()).map { u =>
                       u.getId
                     }.toList
                   }
@@ -359,10 +368,11 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
                   JsNull
               }
             } catch {
-              // The logging call returns Unit, so a failed property stays in the map with the unit
-              // value rather than being left out.
+              // A failed property is logged and stays in the map as JsNull, like an unknown data
+              // type, rather than being left out.
               case e: Exception =>
                 Logger.error("error at " + p.name, e)
+                JsNull
             }
           )
         }.toMap,

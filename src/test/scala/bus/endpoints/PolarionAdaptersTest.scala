@@ -2,7 +2,7 @@ package bus.endpoints
 
 import bus.api.LoginException
 import bus.endpoints.PolarionFixture._
-import bus.models.PropType.{ENUM, NUMBER}
+import bus.models.PropType.{ENUM, NUMBER, PRIORITY_ENUM}
 import bus.models.{Attachment, Comment, Link, PropertyDef, Resource}
 import bus.utils.Base64
 import com.polarion.alm.ws.client.types.tracker.{Custom, EnumOptionId, WorkItem}
@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.Parameterized
 import org.junit.runners.Parameterized.Parameters
+import play.api.libs.json.JsNull
 
 /**
  * One test a job, for each adapter.
@@ -75,7 +76,7 @@ class PolarionAdaptersTest(kind: String) {
       "comments" -> List(Comment(title = "Review", text = "ok")),
       "links" -> List(Link("norm-target", null, "relates_to", null)),
       "categories" -> List("ui"),
-      "assignee" -> List("jane")))
+      "assignee" -> List("jane"), "platforms" -> List("linux", "mac"), "reviewers" -> List("admin")))
     val identifiersNormToEndMap = Map("norm-target" -> target.identifier)
     adapter match {
       case adapter2: PolarionWsAdapter2 =>
@@ -93,7 +94,7 @@ class PolarionAdaptersTest(kind: String) {
     assertEquals(List(("Review", "ok")), loaded.properties("comments").asInstanceOf[List[Comment]].map(c => (c.title, c.text)))
     assertEquals(List(Link(null, null, "relates_to", target.identifier)), loaded.properties("links"))
     assertEquals(List("ui"), loaded.properties("categories"))
-    assertEquals(List("jane"), loaded.properties("assignee"))
+    assertEquals(List(List("jane"), List("linux", "mac")), List("assignee", "platforms").map(loaded.properties))
     assertEquals(List("http://example.com/spec"), adapter.trackerWS.getWorkItemByUri(created.identifier).getHyperlinks.map(_.getUri).toList)
 
     // values gone from the new resource are removed
@@ -130,6 +131,10 @@ class PolarionAdaptersTest(kind: String) {
     val directed = requirementType(endpoint, in = Seq(PropertyDef("status", ENUM)), out = Seq(PropertyDef("title")))
     assertEquals(Map("title" -> "Login"), adapter.loadResource(directed, created.identifier, "OUT").get.properties)
     assertEquals(Map("status" -> "open"), adapter.loadResource(directed, created.identifier, "IN").get.properties)
+    // a value that can not be read is marked, and the rest still loads
+    val priority = requirementType(endpoint, in = Seq(PropertyDef("uri"), PropertyDef("priority", PRIORITY_ENUM)), out = Seq(PropertyDef("priority", NUMBER), PropertyDef("title")))
+    adapter.writeResource(Resource(priority, properties = Map("uri" -> created.identifier, "priority" -> "high")), Some(created))
+    assertEquals(Map("priority" -> JsNull, "title" -> "Login"), adapter.loadResource(priority, created.identifier, "OUT").get.properties)
     try {
       adapter.loadResource(directed, created.identifier, "BOTH")
       fail("only OUT and IN are directions")

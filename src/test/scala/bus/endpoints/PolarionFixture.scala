@@ -3,7 +3,7 @@ package bus.endpoints
 import java.util.concurrent.atomic.AtomicInteger
 
 import bus.api.EndpointAPI
-import bus.models.PropType.{DATE, ENUM, NUMBER}
+import bus.models.PropType.{ARRAY_OF_STRINGS, ARRAY_OF_USERS, DATE, ENUM, NUMBER}
 import bus.models.{Endpoint, PropertyDef, Resource, ResourceTypeRef}
 import bus.run.ResourceTypeR
 import play.api.Play
@@ -31,7 +31,8 @@ object PolarionFixture {
   }
 
   val propertyDefs: Seq[PropertyDef] = PolarionStandardProperties.standardPropertyList ++
-    Seq(PropertyDef("effort", NUMBER), PropertyDef("risk", ENUM), PropertyDef("deadline", DATE))
+    Seq(PropertyDef("effort", NUMBER), PropertyDef("risk", ENUM), PropertyDef("deadline", DATE),
+      PropertyDef("platforms", ARRAY_OF_STRINGS), PropertyDef("reviewers", ARRAY_OF_USERS))
 
   def requirementType(endpoint: Endpoint, in: Seq[PropertyDef] = propertyDefs, out: Seq[PropertyDef] = propertyDefs) =
     ResourceTypeR(ResourceTypeRef("requirement"), endpoint, in, out)

@@ -122,7 +122,17 @@ class TrackerWebService(session: Session) {
       case v => text(v)
     }).map(_.getUri).toArray
 
-  def getWorkItemByUri(uri: String): WorkItem = server.items.get(uri).map(_.copy()).getOrElse {
+  /** A copy as the service sends it: an empty list comes as null. */
+  private def sent(stored: WorkItem): WorkItem = {
+    val wi = stored.copy()
+    properties.values.foreach { case (get, set) => get.invoke(wi) match {
+      case list: Array[_] if list.isEmpty => set.invoke(wi, null)
+      case _ =>
+    } }
+    wi
+  }
+
+  def getWorkItemByUri(uri: String): WorkItem = server.items.get(uri).map(sent).getOrElse {
     val wi = new WorkItem
     wi.setUri(uri)
     wi.setUnresolvable(true)
