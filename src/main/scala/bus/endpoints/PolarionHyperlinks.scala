@@ -13,14 +13,10 @@ trait PolarionHyperlinks {
   def getWorkItemByUri(uri: String): WorkItem
 
   def readOwnHyperlink(resource: Resource): String = {
-    val resourceTypeRun = resource.resourceTypeRun
-    val outPropertyDefs = resource.resourceTypeRun.outPropertyDefs
-    readOwnPolarionHyperlink(resourceTypeRun, getWorkItemByUri(resource.identifier))
+    readOwnPolarionHyperlink(resource.resourceTypeRun, getWorkItemByUri(resource.identifier))
   }
 
   def writeOtherHyperlinks(resource: Resource): Unit = {
-    val resourceTypeRun = resource.resourceTypeRun
-    val outPropertyDefs = resource.resourceTypeRun.outPropertyDefs
     writeOtherPolarionHyperlinks(resource, getWorkItemByUri(resource.identifier))
   }
 

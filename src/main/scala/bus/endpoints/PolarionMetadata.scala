@@ -15,7 +15,7 @@ trait PolarionMetadata {
   def projectName:String
 
   def resourceTypeHeaders: Seq[ResourceType] = {
-    val whocares = sessionService // accessed for its side effect only
+    sessionService // accessed for its side effect only
     val enumOptions = trackerWS.getAllEnumOptionIdsForKey(projectName, "type")
 
     val label_name_typeLabels = trackerWS.getEnumOptionsForKeyWithControl(projectName, "type", "")
@@ -37,7 +37,7 @@ trait PolarionMetadata {
    */
   def resourceTypeDetail(resourceTypeName:String): Seq[PropertyDef] = {
 
-    val whocares = sessionService // accessed for its side effect only
+    sessionService // accessed for its side effect only
 
     //get all standard fields then add custom fields to them
     //remove ones we dont have access to either
@@ -104,7 +104,7 @@ trait PolarionMetadata {
   }
 
   def getCustomFieldsForType(resourceTypeId:String) = {
-    val whocares = sessionService
+    sessionService
     val fts = trackerWS.getDefinedCustomFieldTypes(projectName, resourceTypeId)
     fts match {
       // With no custom fields defined, only the standard properties are returned.

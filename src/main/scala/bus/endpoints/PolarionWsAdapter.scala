@@ -491,8 +491,7 @@ class PolarionWsAdapter extends EndpointAPI
     } map {
       _.toArray
     }
-    val res = Await.result(call, Duration(120, TimeUnit.SECONDS))
-    res
+    Await.result(call, Duration(120, TimeUnit.SECONDS))
   }
 
   def resourceToWi(resource: Resource, updateRichText: Boolean): WorkItem = {

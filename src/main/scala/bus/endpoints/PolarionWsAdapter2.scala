@@ -225,17 +225,15 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
           null
         } else {
           val customFieldList: List[Custom] = customFields.toList
-          val result = customFieldList.find(c => c.getKey == p.name) match {
+          customFieldList.find(c => c.getKey == p.name) match {
             case None => null
             case Some(c) => c.getValue
           }
-          result
         }
       } else {
         val methodName: String = "get" + p.name.capitalize
         val mm = ru.typeOf[TrackerWi].decl(ru.TermName(methodName)).asMethod
-        val methodValue = im.reflectMethod(mm)
-        methodValue()
+        im.reflectMethod(mm)()
       }
     }
 
@@ -435,9 +433,7 @@ class PolarionWsAdapter2 extends EndpointRefinedAPI
       } else if (value != null) {
         val methodName: String = "set" + field.capitalize
         val mm = ru.typeOf[TrackerWi].decl(ru.TermName(methodName)).asMethod
-
-        val methodValue = im.reflectMethod(mm)
-        methodValue(value)
+        im.reflectMethod(mm)(value)
       } else {
         // set property to null - only applicable for update
         setPropertyToNull(workItem, field)
