@@ -18,8 +18,8 @@ trait PolarionMetadata {
     sessionService // accessed for its side effect only
     val enumOptions = trackerWS.getAllEnumOptionIdsForKey(projectName, "type")
 
-    val label_name_typeLabels = trackerWS.getEnumOptionsForKeyWithControl(projectName, "type", "")
-    val typeLabelMap = label_name_typeLabels.map( x => {
+    val typeOptions = trackerWS.getEnumOptionsForKeyWithControl(projectName, "type", "")
+    val typeLabelMap = typeOptions.map( x => {
           x.getId() -> x.getName()
        }).toMap
 
@@ -46,7 +46,7 @@ trait PolarionMetadata {
                      securityWS.hasCurrentUserPermission(s"com.polarion.persistence.object.WorkItem.key.${f.name}.read", projectName))
 
     // then for each of the fields, determine if the canModify based on read only property and user permissions
-    val fields2 = fields.map { f =>
+    val propertyDefs = fields.map { f =>
       // A field is modifiable only if its definition allows writing and the current user also
       // holds the modify permission for that key.
       val canModify = f.canWrite &&
@@ -66,8 +66,8 @@ trait PolarionMetadata {
         }
 
         case BOOLEAN => {
-          val boolenValueDefs = Seq(EnumValueDef("true", "True"), EnumValueDef("false", "False" ))
-          PropertyDef(f.name, f.dataType, f.identifier, f.normalize, f.computed, canModify = canModify, f.canRead, f.label, boolenValueDefs)
+          val booleanValueDefs = Seq(EnumValueDef("true", "True"), EnumValueDef("false", "False" ))
+          PropertyDef(f.name, f.dataType, f.identifier, f.normalize, f.computed, canModify = canModify, f.canRead, f.label, booleanValueDefs)
         }
 
         case CATEGORIES => {
@@ -96,7 +96,7 @@ trait PolarionMetadata {
     }
 
     // order them based on their label & replace the label with the calculated label
-    fields2.toList.sortWith( (x1, x2) => {
+    propertyDefs.toList.sortWith( (x1, x2) => {
        // String < compares case-sensitively, so "Zeta" sorts before "alpha"; sorting and
        // relabelling use the same labelCalculated, so the order matches the labels returned.
        x1.labelCalculated < x2.labelCalculated

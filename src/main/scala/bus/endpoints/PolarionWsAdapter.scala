@@ -73,7 +73,7 @@ class PolarionWsAdapter extends EndpointAPI
       case "links" => "linkedWorkItems"
       // Names found among the standard properties are requested as they are. Every other name is
       // requested as a custom field, e.g. "risk" becomes "customFields.risk".
-      case x@_ =>
+      case x =>
         if (PolarionStandardProperties.standardPropertyList.exists(p => p.name == x)) {
           x
         } else {
@@ -97,11 +97,11 @@ class PolarionWsAdapter extends EndpointAPI
         }
     }
 
-    val resources2 = resources.map(normalizeAttachmentUrls)
+    val normalizedResources = resources.map(normalizeAttachmentUrls)
 
     // The filter also applies to items taken from alreadyLoaded. An item whose updated time equals
     // incrementFrom exactly is dropped.
-    resources2.filter(_.updatedAtEndpoint > incrementFrom)
+    normalizedResources.filter(_.updatedAtEndpoint > incrementFrom)
   }
 
   def loadResource(resourceTypeR: ResourceTypeR, identifier: String, direction: String): Option[Resource] = {
@@ -220,7 +220,7 @@ class PolarionWsAdapter extends EndpointAPI
                 }
               case _ => // ignore
             }
-          case x@_ =>
+          case x =>
             Logger.error(s"unmatched property $x")
         }
       } catch {
@@ -451,7 +451,7 @@ class PolarionWsAdapter extends EndpointAPI
 
           case PropType.LINK_ROLE =>
 
-          case x@_ =>
+          case x =>
             Logger.error(s" dataType $x is not known.")
             // Unknown data types yield JsNull rather than failing the resource.
             JsNull
@@ -690,7 +690,7 @@ class PolarionWsAdapter extends EndpointAPI
                PropType.ARRAY_OF_USERS | PropType.ARRAY_OF_STRINGS | PropType.CATEGORIES =>
           // set after create / update call
 
-          case x@_ => Logger.error(s"unmatched property $x")
+          case x => Logger.error(s"unmatched property $x")
         }
       } catch {
         case e: Exception =>
