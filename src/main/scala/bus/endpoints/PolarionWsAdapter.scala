@@ -121,7 +121,6 @@ class PolarionWsAdapter extends EndpointAPI
     if (newItem) {
       val uri = create(wi)
       Logger.info(s"workItem was created: $uri")
-      wi.setUri(uri)
       // copy the new uri and id of the stored item into the resource properties
       updateResourceByWi(newResource, getWorkItemByUri(uri))
     } else {
